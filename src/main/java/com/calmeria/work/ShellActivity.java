@@ -190,7 +190,7 @@ abstract class ShellActivity extends Activity {
         installBridge(web);
         // The child script is added to frames of any origin; the state script and adapter only to
         // the app origin. Without this feature, injectAdapter's calls are the only injection.
-        if(mainScreen()&&WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")){ WebViewCompat.addDocumentStartJavaScript(web,childAdapter,Collections.singleton("*")); WebViewCompat.addDocumentStartJavaScript(web,documentStateScript()+adapter,Collections.singleton("https://app.example")); }
+        if(mainScreen()&&WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")){ WebViewCompat.addDocumentStartJavaScript(web,childAdapter,Collections.singleton("*")); WebViewCompat.addDocumentStartJavaScript(web,documentStateScript()+adapter,Collections.singleton(Policy.ORIGIN)); }
         // The reload marker is appended with '&', so entry() must already carry a query string.
         requestedUrl=entry()+(clearCache?"&__gtx_reload="+System.currentTimeMillis():""); deadline=SystemClock.elapsedRealtime()+30000L;
         if(clearCache){ Map<String,String> h=new HashMap<>(); h.put("Cache-Control","no-cache, no-store"); h.put("Pragma","no-cache"); web.loadUrl(requestedUrl,h); } else web.loadUrl(requestedUrl);
