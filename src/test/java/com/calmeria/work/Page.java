@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -141,10 +142,15 @@ final class Page {
         return null;
     }
 
-    /** Sends a call with the next id over a new or current session and waits for its answer. */
-    JSONObject call(String action, JSONObject payload) throws Exception {
+    /** Sends a call with the next id over the page's session; returns the id. */
+    String send(String action, JSONObject payload) throws Exception {
         String id = String.valueOf(++lastId);
         send(hello(), id, action, payload);
+        return id;
+    }
+
+    /** Waits for the call's answer. */
+    JSONObject await(String id) throws Exception {
         until(() -> {
             try {
                 return result(id) != null;
@@ -153,6 +159,40 @@ final class Page {
             }
         });
         return result(id);
+    }
+
+    JSONObject call(String action, JSONObject payload) throws Exception {
+        return await(send(action, payload));
+    }
+
+    static void click(View root, String text) {
+        View found = find(root, text);
+        assertTrue(text, found != null && found.performClick());
+        idle(0);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView item && text.contentEquals(item.getText())) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A main-frame request for the URL, as the WebView reports a failing one. */
+    static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** The texts a person sees under the view. */
