@@ -1,5 +1,6 @@
 package com.calmeria.work;
 
+import static com.calmeria.work.Page.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -12,12 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 /** What NativeBridge serves, drops or refuses, and the notification arguments it hands on. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeRulesTest {
-
-    private static JSONObject json(Object... pairs) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
-        return json;
-    }
 
     @Test
     public void callsOutOfOrderOrForAnotherSessionOrPageAreDropped() throws Exception {

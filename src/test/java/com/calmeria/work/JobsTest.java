@@ -1,5 +1,6 @@
 package com.calmeria.work;
 
+import static com.calmeria.work.Page.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -84,25 +84,11 @@ public class JobsTest {
         return found == null ? null : found.group(1);
     }
 
-    private static JSONObject json(Object... pairs) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
-        return json;
-    }
-
     static byte[] png(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static Intent images(String... uris) {
-        ClipData clip = ClipData.newRawUri("", Uri.parse(uris[0]));
-        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        return data;
     }
 
     @Test
@@ -330,7 +316,7 @@ public class JobsTest {
         Intent chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK,
-                images("content://photos/1", "content://photos/2"));
+                Page.images("content://photos/1", "content://photos/2"));
         JSONArray photos = page.await(id).getJSONArray("value");
         assertEquals(2, photos.length());
         assertTrue(photos.getJSONObject(1).getString("dataUrl").startsWith("data:image/png;base64,"));
@@ -338,7 +324,7 @@ public class JobsTest {
         String three = page.send("pickImages", json("maximum", 2));
         chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK,
-                images("content://photos/1", "content://photos/2", "content://photos/3"));
+                Page.images("content://photos/1", "content://photos/2", "content://photos/3"));
         assertEquals("PHOTO_COUNT", page.await(three).getString("code"));
     }
 
@@ -392,7 +378,7 @@ public class JobsTest {
         Intent offered = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, offered.getAction());
         shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK,
-                images("content://files/1", "content://files/2"));
+                Page.images("content://files/1", "content://files/2"));
         assertEquals(Uri.parse("content://files/2"), chosen[0][1]);
 
         chosen[1] = new Uri[0];

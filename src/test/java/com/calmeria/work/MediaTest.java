@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,20 +30,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class MediaTest {
 
     private static JSONObject pick(Page page, byte[]... images) throws Exception {
-        ClipData clip = null;
+        String[] uris = new String[images.length];
         for (int i = 0; i < images.length; i++) {
-            Uri uri = Uri.parse("content://photos/" + i);
+            uris[i] = "content://photos/" + i;
             byte[] bytes = images[i];
-            shadowOf(page.activity.getContentResolver())
-                    .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-            if (clip == null) clip = ClipData.newRawUri("", uri);
-            else clip.addItem(new ClipData.Item(uri));
+            shadowOf(page.activity.getContentResolver()).registerInputStreamSupplier(
+                    Uri.parse(uris[i]), () -> new ByteArrayInputStream(bytes));
         }
         String id = page.send("pickImages", new JSONObject().put("maximum", images.length));
         Intent chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-        Intent data = new Intent();
-        data.setClipData(clip);
-        shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK, data);
+        shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK, Page.images(uris));
         return page.await(id);
     }
 

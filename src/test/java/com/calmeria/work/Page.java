@@ -3,6 +3,8 @@ package com.calmeria.work;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -119,16 +121,14 @@ final class Page {
 
     /** Says hello as native-adapter.js does; returns the session that _connect hands back. */
     String hello() throws Exception {
-        post(new JSONObject().put("channel", "gtx-media-v2").put("action", "hello")
-                .put("pageId", pageId));
+        post(json("channel", "gtx-media-v2", "action", "hello", "pageId", pageId));
         List<JSONArray> connects = calls("_connect");
         return connects.get(connects.size() - 1).getString(0);
     }
 
     void send(String session, String id, String action, JSONObject payload) throws Exception {
-        post(new JSONObject().put("channel", "gtx-media-v2").put("action", action)
-                .put("pageId", pageId).put("session", session).put("id", id)
-                .put("payload", payload));
+        post(json("channel", "gtx-media-v2", "action", action, "pageId", pageId,
+                "session", session, "id", id, "payload", payload));
     }
 
     /** The call's answer once its last slice arrived, joined in order; null before that. */
@@ -193,6 +193,21 @@ final class Page {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    static JSONObject json(Object... pairs) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+        return json;
+    }
+
+    /** A chooser's answer that picked the URIs. */
+    static Intent images(String... uris) {
+        ClipData clip = ClipData.newRawUri("", Uri.parse(uris[0]));
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
     }
 
     /** The texts a person sees under the view. */

@@ -1,10 +1,7 @@
 package com.calmeria.work;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -25,7 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.idle(0);
         View screen = activity.getWindow().getDecorView();
         for (String text : Page.texts(screen)) System.out.println(text);
         Bitmap picture = Bitmap.createBitmap(
