@@ -43,11 +43,6 @@ public class ShadowWebViewCompat {
     }
 
     @Implementation
-    public static void removeWebMessageListener(WebView view, String name) {
-        listeners.computeIfAbsent(view, key -> new HashMap<>()).remove(name);
-    }
-
-    @Implementation
     public static ScriptHandler addDocumentStartJavaScript(WebView view, String source,
             Set<String> origins) {
         Script script = new Script(source, origins);

@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +54,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import webview.ShadowWebViewCompat;
 
 /** One test for each of the app's jobs, through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,9 @@ public class JobsTest {
         Page page = new Page();
         assertTrue(Page.texts(page.activity.status).contains("正在连接工作台"));
         assertEquals(Policy.ENTRY, shadowOf(page.activity.web).getLastLoadedUrl());
+        ShadowWebViewCompat.Script adapter = ShadowWebViewCompat.scripts(page.activity.web).get(1);
+        assertEquals(Set.of(Policy.ORIGIN), adapter.origins);
+        assertTrue(adapter.source.contains("window.GTXNativeMedia"));
         page.ready();
         assertEquals(View.GONE, page.activity.status.getVisibility());
         assertTrue(page.activity.web.isEnabled());
