@@ -303,6 +303,10 @@ public class JobsTest {
         Page.click(page.activity.stage, "重试");
         assertFalse(browser.hasError());
         assertEquals(next, shadowOf(web).getLastLoadedUrl());
+        Page.idle(45000);
+        assertTrue(Page.texts(page.activity.stage).contains("网页加载时间较长，请检查网络后重试。"));
+        Page.click(page.activity.stage, "↗");
+        assertEquals(next, shadowOf(page.activity).getNextStartedActivity().getDataString());
 
         Page.click(page.activity.stage, "×");
         assertFalse(browser.isVisible());
