@@ -1,7 +1,12 @@
 // Page end of the native bridge, version 2. Calls go to native code as JSON text through
 // window.GTXAndroid; the answers come back through _connect, _event and _receive.
 (function () {
-  if (window.GTXNativeMedia) return;
+  // Run again in the same document, it says hello again with the same page id, so a shell that
+  // reset its session hands a new one to _connect.
+  if (window.GTXNativeMedia) {
+    post({ channel: 'gtx-media-v2', action: 'hello', pageId: window.GTXNativeMedia.pageId });
+    return;
+  }
   var session = '';
   var last = 0;
   var calls = {};
