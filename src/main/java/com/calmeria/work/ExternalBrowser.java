@@ -16,6 +16,7 @@ import android.webkit.JsResult;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -799,7 +800,15 @@ final class ExternalBrowser {
         // closes the panel instead.
         if (web != null && !firstNavigation
                 && web.canGoBack()) {
-            holdPage();
+            // A step within the same document starts no page, so it must not hold the view.
+            WebBackForwardList history =
+                    web.copyBackForwardList();
+            if (!Policy.sameDocument(currentUrl,
+                    history.getItemAtIndex(history
+                            .getCurrentIndex() - 1)
+                            .getUrl())) {
+                holdPage();
+            }
             web.goBack();
         } else {
             close();

@@ -179,9 +179,10 @@ final class Media {
         var web = htmlChooser;
         if (web != null) {
             htmlChooser = null;
-            // An empty list becomes null, which the WebView treats as a cancel. The temp file is
-            // left in place because the WebView reads it after this returns.
+            // An empty list becomes null, which the WebView treats as a cancel. A handed-back temp
+            // file is left in place because the WebView reads it after this returns.
             web.onReceiveValue(sources.isEmpty() ? null : sources.toArray(new Uri[0]));
+            if (cameraFile != null && !sources.contains(cameraUri)) cameraFile.delete();
             cameraUri = null;
             cameraFile = null;
             return;

@@ -421,7 +421,18 @@ public class JobsTest {
                 .putString("app:" + LocalStore.WELCOME_KEY, "1").commit();
         Page page = new Page();
         page.ready();
-        page.call("openLink", json("url", "https://example.org/a"));
+        String url = "https://example.org/a";
+        page.call("openLink", json("url", url));
+        WebView web = page.activity.externalBrowser.web;
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        Page.idle(200);
+        // Back from an in-page anchor stays in the same document, so the page stays live.
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).pushEntryToHistory(url + "#part");
+        page.activity.onBackPressed();
+        assertTrue(web.isEnabled());
+        Page.idle(300);
         page.activity.onBackPressed();
         assertFalse(page.activity.externalBrowser.isVisible());
         page.activity.onBackPressed();
