@@ -561,22 +561,22 @@ final class ExternalBrowser {
             result.cancel();
             return true;
         }
-        AlertDialog.Builder dialog =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity)
                         .setTitle(Uri.parse(origin)
                                 .getHost())
                         .setMessage(message)
                         .setPositiveButton("确定",
-                                (dialog1, which) ->
+                                (dialog, which) ->
                                         result.confirm())
                         .setOnCancelListener(
-                                dialog1 -> result.cancel());
+                                dialog -> result.cancel());
         if (confirm) {
-            dialog.setNegativeButton("取消",
-                    (dialog1, which) ->
+            builder.setNegativeButton("取消",
+                    (dialog, which) ->
                             result.cancel());
         }
-        dialog.show();
+        builder.show();
         return true;
     }
 

@@ -182,23 +182,23 @@ final class StatusView extends FrameLayout {
         cardParams.width = Math.max(0, Math.min(dp(352), width - dp(24)));
         card.setLayoutParams(cardParams);
         // Views shorter than 420dp use the compact logo, padding and margins.
-        boolean short_ = height < dp(420);
-        int logoSize = dp(short_ ? 40 : 72);
+        boolean compact = height < dp(420);
+        int logoSize = dp(compact ? 40 : 72);
         logo.setLayoutParams(new LinearLayout.LayoutParams(logoSize, logoSize));
-        card.setPadding(dp(24), dp(short_ ? 8 : 24), dp(24), dp(short_ ? 8 : 24));
+        card.setPadding(dp(24), dp(compact ? 8 : 24), dp(24), dp(compact ? 8 : 24));
         LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
-        titleParams.topMargin = dp(short_ ? 10 : 28);
+        titleParams.topMargin = dp(compact ? 10 : 28);
         title.setLayoutParams(titleParams);
         LinearLayout.LayoutParams retryParams = (LinearLayout.LayoutParams) retry.getLayoutParams();
         // The button fits inside the card's 24dp padding on each side and is capped at 224dp.
         retryParams.width = Math.min(dp(224), Math.max(0, cardParams.width - dp(48)));
-        retryParams.topMargin = dp(short_ ? 16 : 30);
+        retryParams.topMargin = dp(compact ? 16 : 30);
         retry.setLayoutParams(retryParams);
         LinearLayout.LayoutParams dotsParams = (LinearLayout.LayoutParams) dots.getLayoutParams();
-        dotsParams.topMargin = dp(short_ ? 16 : 28);
+        dotsParams.topMargin = dp(compact ? 16 : 28);
         dots.setLayoutParams(dotsParams);
         LayoutParams contentParams = (LayoutParams) content.getLayoutParams();
-        contentParams.bottomMargin = dp(short_ ? 32 : 40);
+        contentParams.bottomMargin = dp(compact ? 32 : 40);
         content.setLayoutParams(contentParams);
     }
 
