@@ -206,8 +206,7 @@ final class Media {
                 var photos = new JSONArray();
                 for (var i = 0; i < sources.size(); ++i) {
                     if (disposed) return;
-                    final var current = i + 1;
-                    result.progress("正在读取第 " + current + " / " + sources.size() + " 张图片…");
+                    result.progress("正在读取第 " + (i + 1) + " / " + sources.size() + " 张图片…");
                     photos.put(prepare(sources.get(i), i));
                 }
                 result.success(photos);
