@@ -48,11 +48,11 @@ final class Notifications {
     JSONObject status() throws JSONException {
         boolean app = NotificationManagerCompat.from(activity).areNotificationsEnabled();
         // Below API 33 there is no runtime notification permission, so it counts as granted.
-        boolean runtime = Build.VERSION.SDK_INT < 33 || NotificationApi.permissionState(
+        boolean runtime = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || NotificationApi.permissionState(
                 activity, Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
         boolean channel = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel value = manager.getNotificationChannel(CHANNEL);
             // Only a channel set to IMPORTANCE_NONE counts as blocked. A channel not yet created
             // does not.
@@ -63,14 +63,14 @@ final class Notifications {
                 .put("supported", true)
                 .put("enabled", app && runtime && !channel)
                 .put("status", channel ? "channel-blocked" : app && runtime ? "granted" : "denied")
-                .put("canRequest", Build.VERSION.SDK_INT >= 33 && !runtime)
-                .put("settingsRequired", channel || (!app && (Build.VERSION.SDK_INT < 33 || runtime)));
+                .put("canRequest", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !runtime)
+                .put("settingsRequired", channel || (!app && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || runtime)));
     }
 
     // Creates the stable notification channel reserved by the web application.
     private void channel() {
         // An existing channel is left untouched, so the user's changes to it remain.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && manager.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel channel = NotificationApi.channel(
                     CHANNEL, "CalmeRia 通知", NotificationManager.IMPORTANCE_DEFAULT);
@@ -94,7 +94,7 @@ final class Notifications {
                 result.success(current);
                 return;
             }
-            if (Build.VERSION.SDK_INT < 33 || !current.optBoolean("canRequest")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !current.optBoolean("canRequest")) {
                 current.put("settingsRequired", true);
                 result.success(current);
                 return;
@@ -168,7 +168,7 @@ final class Notifications {
             if ("openNotificationSettings".equals(action)) {
                 // API 26 and later opens the app's notification settings. Older versions open the
                 // app details page.
-                Intent intent = Build.VERSION.SDK_INT >= 26
+                Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
                         : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -240,7 +240,7 @@ final class Notifications {
                     }
                     try {
                         android.app.Notification.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationApi.prepare();
                             builder = NotificationApi.builder(activity, CHANNEL);
                         } else {
@@ -255,7 +255,7 @@ final class Notifications {
                                 .setOnlyAlertOnce(true)
                                 .setVisibility(android.app.Notification.VISIBILITY_PRIVATE);
                         builder.setColor(0xFF5968EF);
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             // Below API 26 sound is set per notification. On later versions the
                             // channel importance governs it.
                             builder.setDefaults(android.app.Notification.DEFAULT_SOUND);
@@ -292,7 +292,7 @@ final class Notifications {
 
         String delivery = "unavailable";
         // getActiveNotifications needs API 23. Earlier versions report "unavailable".
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             delivery = "unconfirmed";
             for (StatusBarNotification current : manager.getActiveNotifications()) {
                 if (("gtx.local." + id).equals(current.getTag()) && current.getId() == 1) {
