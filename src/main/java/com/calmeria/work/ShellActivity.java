@@ -165,7 +165,7 @@ abstract class ShellActivity extends Activity {
             // A failed subresource only counts if it is a stylesheet or script and the first
             // reveal is still pending. The next probe then reports it.
             public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e){if(v==web && !documentBlocked()){ if(r.isForMainFrame()){ connectionFailed("连接暂时中断了，你可以重新试一下。",true); } else if(loading&&critical(r.getUrl()))documentFailed=true; }}
-            @SuppressWarnings("deprecation") public void onReceivedError(WebView v,int c,String d,String u){ if(Build.VERSION.SDK_INT<23&&v==web) connectionFailed("连接暂时中断了，你可以重新试一下。",true); }
+            @SuppressWarnings("deprecation") public void onReceivedError(WebView v,int c,String d,String u){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M&&v==web) connectionFailed("连接暂时中断了，你可以重新试一下。",true); }
             // Only 5xx statuses get the silent reconnect; other statuses go straight to the error
             // screen.
             public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e){ if(v==web){ if(r.isForMainFrame()){ connectionFailed("网页暂时无法打开（"+e.getStatusCode()+"），请稍后重试。",e.getStatusCode()>=500); } else if(loading&&critical(r.getUrl()))documentFailed=true; } }
