@@ -34,7 +34,7 @@ public final class MainActivity extends ShellActivity {
   private String clearing = "";
 
   @Override String entry() {
-    return "https://www.portal.example/?gtx_app=1&shell_version=1.0.31";
+    return Policy.ENTRY;
   }
 
   @Override public void onCreate(Bundle state) {
@@ -122,7 +122,7 @@ public final class MainActivity extends ShellActivity {
     WebViewCompat.addWebMessageListener(
         target,
         "GTXAndroid",
-        Collections.singleton("https://www.portal.example"),
+        Collections.singleton(Policy.ORIGIN),
         (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
           if (destroyed || view != web || !isMainFrame
               || !Policy.trusted(sourceOrigin.toString()) || !Policy.trusted(view.getUrl())
@@ -312,7 +312,7 @@ public final class MainActivity extends ShellActivity {
       String version = "";
       try {
         JSONObject envelope = new JSONObject(new String(Http.get(
-            "https://www.portal.example/api/version", "", 262144,
+            Policy.API + "/version", "", 262144,
             15000), StandardCharsets.UTF_8));
         // Only code 0 with a string data.version counts. Anything else, including errors, leaves
         // version empty.

@@ -217,7 +217,7 @@ abstract class ShellActivity extends Activity {
             if (!mainScreen() || (loading && Policy.trusted(url))) return false;
             if (web != null && Policy.sameDocument(web.getUrl(), url)) return false;
             openBrowser(url);
-        }catch(IllegalArgumentException e){if(gesture&&(url.startsWith("mailto:")||url.startsWith("tel:")))try{startActivity(new Intent(Intent.ACTION_VIEW,android.net.Uri.parse(url)));}catch(ActivityNotFoundException ex){Toast.makeText(this,"手机上没有可打开此链接的应用",Toast.LENGTH_SHORT).show();}}
+        }catch(IllegalArgumentException e){if(gesture&&(url.startsWith("mailto:")||url.startsWith("tel:")))try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(ActivityNotFoundException ex){Toast.makeText(this,"手机上没有可打开此链接的应用",Toast.LENGTH_SHORT).show();}}
         return true;
     }
     void openBrowser(String url){
